@@ -122,8 +122,7 @@ class MainActivity : Activity() {
             h = resources.displayMetrics.heightPixels
         }
         val z = if (f < 1.0) 1.0 else f          // nunca más chico que la pantalla
-        val lp = FrameLayout.LayoutParams((w * z).toInt(), (h * z).toInt(), Gravity.CENTER)
-        playerView.layoutParams = lp
+        playerView.layoutParams = FrameLayout.LayoutParams((w * z).toInt(), (h * z).toInt(), Gravity.CENTER)
     }
 
     // ---------- Nativo -> la web ----------
